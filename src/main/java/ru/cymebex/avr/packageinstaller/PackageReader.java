@@ -21,7 +21,7 @@ public class PackageReader {
 
 	public File getInputFile()
 	{
-		return new File(zip.getName());
+		return new File(zip.getName()).getAbsoluteFile();
 	}
 	public InputStream getImageStream(String name) throws IOException {
 		// If the entry is missing, getEntry returns null and getInputStream fails.

@@ -2,7 +2,6 @@ package ru.cymebex.avr.packageinstaller.UI;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -276,16 +275,7 @@ public class CLIHandler implements UserInterfaceHandler {
     }
 
     private void unpackFile(String file, String to) throws IOException {
-        // Copies through character streams in the platform charset, so the unpacked copy matches
-        // byte for byte only for text content.
-        try (FileWriter fileWriter = new FileWriter(to)) {
-            InputStreamReader isr = new InputStreamReader(reader.getImageStream(file));
-            int ch;
-            while ((ch = isr.read()) != -1) {
-                fileWriter.write(ch);
-            }
-            isr.close();
-        }
+        reader.unpack(file, new File(to));
     }
 
     private void unpackAll() throws IOException {

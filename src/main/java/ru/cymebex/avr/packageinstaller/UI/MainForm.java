@@ -10,7 +10,6 @@ import java.awt.Insets;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -230,14 +229,7 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
         }
     }
     private void unpackFile(String file, String to) throws IOException {
-        try (FileWriter fileWriter = new FileWriter(to)) {
-            InputStreamReader isr = new InputStreamReader(reader.getImageStream(file));
-            int i;
-            while ( (i = isr.read()) != -1 ) {
-                fileWriter.write(i);
-            }
-            isr.close();
-        }
+        reader.unpack(file, new File(to));
     }
     private void log(final String t) {
         SwingUtilities.invokeLater(() -> debugLog.append(t));
