@@ -169,7 +169,7 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
                                 log("Unpacking image...");
                                 reader.unpack(eepromImage.getImage(), tmpImageFile);
                                 log("OK\r\nFlashing...\r\n");
-                                if (!executeProcess(programmer.writeFlash("__image.tmp"))) {
+                                if (!executeProcess(programmer.writeEEPROM("__image.tmp"))) {
                                     throw new RuntimeException("Failed to flash image");
                                 }
                             }
