@@ -31,10 +31,16 @@ class CLIHandlerTest {
     private Stk500Device device;
 
     @BeforeEach
-    void startDevice() throws Exception {
-        device = new Stk500Device(0);
+    void setUp() throws Exception {
+        device = startDevice();
+    }
+
+    /** Starts a stand-in device and points the programmer at it. */
+    static Stk500Device startDevice() throws Exception {
+        Stk500Device device = new Stk500Device(0);
         new Thread(device).start();
         pointProgrammerAt(device.getPort());
+        return device;
     }
 
     @AfterEach
@@ -66,10 +72,6 @@ class CLIHandlerTest {
         return printed.toString(StandardCharsets.UTF_8);
     }
 
-    private static byte[] start(byte[] memory, int length) {
-        return Arrays.copyOf(memory, length);
-    }
-
     @Test
     void setupProgrammerIsSavedAndUsedByTheNextCommand() throws Throwable {
         int port = device.getPort();
@@ -89,8 +91,8 @@ class CLIHandlerTest {
     @Test
     void autoInstallWritesFlashEepromAndFuses() throws Throwable {
         run(Packages.blinky(new File(dir, "p.frmpkg")), "1\n8\n");
-        assertArrayEquals(Packages.FLASH, start(device.getFlash(), Packages.FLASH.length));
-        assertArrayEquals(Packages.EEPROM, start(device.getEeprom(), Packages.EEPROM.length));
+        assertArrayEquals(Packages.FLASH, Arrays.copyOf(device.getFlash(), Packages.FLASH.length));
+        assertArrayEquals(Packages.EEPROM, Arrays.copyOf(device.getEeprom(), Packages.EEPROM.length));
         assertArrayEquals(new int[]{0xE2, 0xD9, 0xFD, 0xFF}, device.getFuses());
     }
 
@@ -107,14 +109,14 @@ class CLIHandlerTest {
                 "a.hex", Packages.intelHex(Packages.EEPROM), "b.hex", Packages.intelHex(Packages.FLASH));
         String printed = run(pkg, "3\n7\n1\n8\n");
         assertTrue(printed.contains("There is 2 images found. Select image:\n0. a.hex\n1. b.hex"), printed);
-        assertArrayEquals(Packages.FLASH, start(device.getFlash(), Packages.FLASH.length));
+        assertArrayEquals(Packages.FLASH, Arrays.copyOf(device.getFlash(), Packages.FLASH.length));
         assertEquals(0xFF, device.getEeprom()[0] & 0xFF);
     }
 
     @Test
     void writeEeprom() throws Throwable {
         run(Packages.blinky(new File(dir, "p.frmpkg")), "4\n8\n");
-        assertArrayEquals(Packages.EEPROM, start(device.getEeprom(), Packages.EEPROM.length));
+        assertArrayEquals(Packages.EEPROM, Arrays.copyOf(device.getEeprom(), Packages.EEPROM.length));
         assertEquals(0xFF, device.getFlash()[0] & 0xFF);
     }
 

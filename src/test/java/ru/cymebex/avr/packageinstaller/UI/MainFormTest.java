@@ -53,9 +53,7 @@ class MainFormTest {
 
     @BeforeEach
     void startDevice() throws Exception {
-        device = new Stk500Device(0);
-        new Thread(device).start();
-        CLIHandlerTest.pointProgrammerAt(device.getPort());
+        device = CLIHandlerTest.startDevice();
     }
 
     @AfterEach
