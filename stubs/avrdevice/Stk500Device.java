@@ -101,7 +101,7 @@ public class Stk500Device implements Runnable, Closeable {
 			case 0x74: args = read(in, 3); break;                   // read page
 			case 0x64: {                                            // program page
 				byte[] head = read(in, 3);
-				args = Arrays.copyOf(head, 3 + ((head[0] & 0xFF) << 8 | head[1] & 0xFF));
+				args = Arrays.copyOf(head, 3 + pageLength(head));
 				in.readFully(args, 3, args.length - 3);
 				break;
 			}
@@ -124,7 +124,7 @@ public class Stk500Device implements Runnable, Closeable {
 				boolean isFlash = args[2] == 'F';
 				byte[] memory = isFlash ? flash : eeprom;
 				int start = isFlash ? address * 2 : address;
-				for (int i = 0; i < ((args[0] & 0xFF) << 8 | args[1] & 0xFF); i++) {
+				for (int i = 0; i < pageLength(args); i++) {
 					if (command == 0x64) {
 						memory[(start + i) % memory.length] = args[3 + i];
 					} else {
@@ -138,6 +138,11 @@ public class Stk500Device implements Runnable, Closeable {
 		}
 		reply.write(OK);
 		return reply.toByteArray();
+	}
+
+	/** The byte count that a page command gives, high byte first. */
+	private static int pageLength(byte[] args) {
+		return (args[0] & 0xFF) << 8 | args[1] & 0xFF;
 	}
 
 	private static byte[] read(DataInputStream in, int count) throws IOException {
