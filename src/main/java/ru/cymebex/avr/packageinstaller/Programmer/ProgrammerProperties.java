@@ -38,13 +38,14 @@ public final class ProgrammerProperties {
 	{
 		try {
 			if (file.exists())
-				properties.load(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					properties.load(in);
+				}
 			setIfNotExists("type", "usbasp");
 			setIfNotExists("port", "usb");
 			setIfNotExists("bitrate", "");
 		} catch (Exception e) {
-			// The cause is dropped, so only this message reaches the caller.
-			throw new RuntimeException("Failed to load programmer properties");
+			throw new RuntimeException("Failed to load programmer properties", e);
 		}
 
 	}
@@ -56,7 +57,9 @@ public final class ProgrammerProperties {
 
 	public void save() throws IOException {
 		// The string "Yabba" is written as the header comment line of the file.
-		properties.store(new FileOutputStream(file), "Yabba");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			properties.store(out, "Yabba");
+		}
 	}
 
 	@Override
