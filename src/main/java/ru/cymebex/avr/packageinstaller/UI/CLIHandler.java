@@ -1,6 +1,7 @@
 package ru.cymebex.avr.packageinstaller.UI;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,8 +64,8 @@ public class CLIHandler implements UserInterfaceHandler {
     private final File tempFile = new File(Application.sourceLocation.getPath() + "/__image.tmp");
 
     /**
-     * Returns false only for item 8; every other path, including bad input and errors, keeps the
-     * menu loop running.
+     * Returns false for item 8 and at the end of console input; every other path, including bad
+     * input and errors, keeps the menu loop running.
      */
     public boolean showMainMenu() {
         int number;
@@ -89,6 +90,8 @@ public class CLIHandler implements UserInterfaceHandler {
                 number = Integer.parseInt(prompt("Select item", null));
             } catch (NumberFormatException nfe) {
                 return true;
+            } catch (EOFException eof) {
+                return false;
             }
             switch (number) {
                 case 0: {
@@ -334,8 +337,12 @@ public class CLIHandler implements UserInterfaceHandler {
     private String readString(boolean canBeEmpty) throws IOException {
         String line;
         do {
+            line = consoleInput.readLine();
+            if (line == null) {
+                throw new EOFException("Console input has ended");
+            }
             // Input is trimmed, so a line of only spaces counts as empty.
-            line = consoleInput.readLine().trim();
+            line = line.trim();
         }
         while (line.isEmpty() && !canBeEmpty);
         return line;
