@@ -147,6 +147,7 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
                 @Override
                 protected void execute() throws Throwable {
                     if (meta == null || locked) {
+                        burnButton.setEnabled(true);
                         return;
                     }
                     try {
@@ -329,7 +330,7 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
                 try {
                     properties.save();
                 } catch (IOException e) {
-                    e.printStackTrace(System.err);
+                    onError(e);
                 }
             }
         });
@@ -338,10 +339,10 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
             {
                 return;
             }
+            locked = true;
             new AsyncTask() {
                 @Override
                 protected void execute() throws Throwable {
-                    locked = true;
                     clearLog();
                     try {
                         log("Setup programmer...\r\n");
@@ -367,10 +368,10 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
             {
                 return;
             }
+            locked = true;
             new AsyncTask() {
                 @Override
                 protected void execute() throws Throwable {
-                    locked = true;
                     try {
                         clearLog();
                         log("Setup programmer...\r\n");
