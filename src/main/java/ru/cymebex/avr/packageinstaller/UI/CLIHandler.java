@@ -260,7 +260,6 @@ public class CLIHandler implements UserInterfaceHandler {
      * drained; true only for exit code 0.
      */
     private boolean execute(Process process) throws IOException {
-        boolean z;
         try (BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream())); BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
             // This loop polls without blocking, so it spins while the process runs and is silent.
             while (process.isAlive() || stdout.ready() || stderr.ready()) {
@@ -272,9 +271,8 @@ public class CLIHandler implements UserInterfaceHandler {
                 }
             }
             // Reached only after isAlive() turned false, so exitValue() does not throw here.
-            z = process.exitValue() == 0;
+            return process.exitValue() == 0;
         }
-        return z;
     }
 
     private void unpackFile(String file, String to) throws IOException {
