@@ -61,7 +61,7 @@ public class CLIHandler implements UserInterfaceHandler {
      * Every write unpacks into this one shared file; the menu's finally block deletes it after
      * each action, success or failure.
      */
-    private final File tempFile = new File(Application.sourceLocation.getPath() + "/__image.tmp");
+    private final File tempFile = new File(Application.sourceLocation.getPath() + "/" + Application.tmpFileName);
 
     /**
      * Returns false for item 8 and at the end of console input; every other path, including bad
@@ -165,7 +165,7 @@ public class CLIHandler implements UserInterfaceHandler {
             System.out.print("Writing image... ");
             // The programmer gets only the bare file name, while the file itself is created under
             // the application's source location.
-            if (!execute(programmer.writeFlash("__image.tmp"))) {
+            if (!execute(programmer.writeFlash(Application.tmpFileName))) {
                 throw new RuntimeException("Failed to write image");
             }
         }
@@ -182,7 +182,7 @@ public class CLIHandler implements UserInterfaceHandler {
         if (eepromImage != null) {
             reader.unpack(eepromImage.getImage(), tempFile);
             System.out.print("Writing image... ");
-            if (!execute(programmer.writeEEPROM("__image.tmp"))) {
+            if (!execute(programmer.writeEEPROM(Application.tmpFileName))) {
                 throw new RuntimeException("Failed to write image");
             }
         }

@@ -106,7 +106,7 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
             throw new RuntimeException("Failed to setup GUI", e);
         }
         $$$setupUI$$$();
-        setTitle("Avr package installer");
+        setTitle(Application.title);
         try {
             setIconImage(new ImageIcon(getClass().getResource("/icon24.png")).getImage());
         }
@@ -154,14 +154,14 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
                         locked = true;
                         log("Setup programmer...\r\n");
                         var programmer = new Programmer(ProgrammerProperties.getInstance(), meta.getMcu());
-                        var tmpImageFile = new File(Application.sourceLocation + "/__image.tmp");
+                        var tmpImageFile = new File(Application.sourceLocation + "/" + Application.tmpFileName);
                         try {
                             if ( flashImage != null )
                             {
                                 log("Unpacking image...");
                                 reader.unpack(flashImage.getImage(), tmpImageFile);
                                 log("OK\r\nFlashing...\r\n");
-                                if (!executeProcess(programmer.writeFlash("__image.tmp"))) {
+                                if (!executeProcess(programmer.writeFlash(Application.tmpFileName))) {
                                     throw new RuntimeException("Failed to flash image");
                                 }
                             }
@@ -170,7 +170,7 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
                                 log("Unpacking image...");
                                 reader.unpack(eepromImage.getImage(), tmpImageFile);
                                 log("OK\r\nFlashing...\r\n");
-                                if (!executeProcess(programmer.writeEEPROM("__image.tmp"))) {
+                                if (!executeProcess(programmer.writeEEPROM(Application.tmpFileName))) {
                                     throw new RuntimeException("Failed to flash image");
                                 }
                             }
