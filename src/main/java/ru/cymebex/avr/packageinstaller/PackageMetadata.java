@@ -53,22 +53,22 @@ public class PackageMetadata {
 		}
 	}
 
-	private void readMCUMeta(JSONObject pkg) {
-		checkJSONKeys(pkg, "type", "fuse");
-		this.mcu = pkg.getString("type");
-		readFuseMeta(pkg.getJSONObject("fuse"));
+	private void readMCUMeta(JSONObject mcuJson) {
+		checkJSONKeys(mcuJson, "type", "fuse");
+		this.mcu = mcuJson.getString("type");
+		readFuseMeta(mcuJson.getJSONObject("fuse"));
 	}
 
 	/**
 	 * Values go through Integer.decode, so "0xD9", "#D9" and "217" all work. Values above 255 keep
 	 * only their low byte.
 	 */
-	private void readFuseMeta(JSONObject pkg) {
-		checkJSONKeys(pkg, "high", "low", "extended");
+	private void readFuseMeta(JSONObject fuseJson) {
+		checkJSONKeys(fuseJson, "high", "low", "extended");
 		fuses = new FuseConfig(
-				(byte)Integer.decode(pkg.getString("high")).intValue(),
-				(byte)Integer.decode(pkg.getString("low")).intValue(),
-				(byte)Integer.decode(pkg.getString("extended")).intValue()
+				(byte)Integer.decode(fuseJson.getString("high")).intValue(),
+				(byte)Integer.decode(fuseJson.getString("low")).intValue(),
+				(byte)Integer.decode(fuseJson.getString("extended")).intValue()
 		);
 	}
 
