@@ -60,7 +60,7 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
     private boolean triggerAutoinstall = false;
     private volatile boolean locked = false;
 
-    private PackageMetadata.FirmwareImage SelectImage(PackageMetadata.ImageType type)
+    private PackageMetadata.FirmwareImage selectImage(PackageMetadata.ImageType type)
     {
         var images = meta.getImagesByType(type);
         if ( images.size() == 1 )
@@ -124,7 +124,7 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
             burnButton.setEnabled(false);
             debugLog.setText("Writing package " + meta.getName() + "...\r\n");
             log("Selecting flash image: ");
-            var flashImage = SelectImage(PackageMetadata.ImageType.FLASH);
+            var flashImage = selectImage(PackageMetadata.ImageType.FLASH);
             if ( flashImage != null )
             {
                 log(flashImage.getImage() + " is selected.\r\n");
@@ -134,7 +134,7 @@ public class MainForm extends JFrame implements UserInterfaceHandler {
                 log("No image is present.\r\n");
             }
             log("Selecting eeprom image: ");
-            var eepromImage = SelectImage(PackageMetadata.ImageType.EEPROM);
+            var eepromImage = selectImage(PackageMetadata.ImageType.EEPROM);
             if ( eepromImage != null )
             {
                 log(eepromImage.getImage() + " is selected.\r\n");
